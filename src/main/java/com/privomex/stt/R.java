@@ -1,0 +1,5 @@
+package com.privomex.stt;
+
+public final class R {
+    private R() {}
+}
