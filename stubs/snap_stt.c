@@ -569,13 +569,19 @@ static float *pcm16_to_16k(JNIEnv *env, jshortArray arr, jint off, jint count, j
     return y;
 }
 
-JNIEXPORT jstring JNICALL JN(nativeTranscribeFile)(JNIEnv *env, jclass c, jlong h, jstring path, jint chunkMs) {
+/* Reads the WAV at a Java path into 16 kHz mono; NULL with the error set when it can't. */
+static float *wav_from_java(JNIEnv *env, jstring path, int *n) {
     const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
-    int n = 0;
     pthread_mutex_lock(&g_mu);
-    float *x = read_wav(p, &n);
+    float *x = read_wav(p, n);
     pthread_mutex_unlock(&g_mu);
     if (p) (*env)->ReleaseStringUTFChars(env, path, p);
+    return x;
+}
+
+JNIEXPORT jstring JNICALL JN(nativeTranscribeFile)(JNIEnv *env, jclass c, jlong h, jstring path, jint chunkMs) {
+    int n = 0;
+    float *x = wav_from_java(env, path, &n);
     return transcribe_to_java(env, h, x, n, chunkMs);
 }
 
@@ -629,12 +635,8 @@ static jobjectArray segments_to_java(JNIEnv *env, jlong h, float *x, int n, int 
 
 JNIEXPORT jobjectArray JNICALL JN(nativeTranscribeFileSegments)(JNIEnv *env, jclass c, jlong h, jstring path,
                                                                 jint chunkMs, jint segMs) {
-    const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
     int n = 0;
-    pthread_mutex_lock(&g_mu);
-    float *x = read_wav(p, &n);
-    pthread_mutex_unlock(&g_mu);
-    if (p) (*env)->ReleaseStringUTFChars(env, path, p);
+    float *x = wav_from_java(env, path, &n);
     int lim = segMs > 0 && (chunkMs <= 0 || segMs < chunkMs) ? segMs : chunkMs;
     return segments_to_java(env, h, x, n, lim);
 }
