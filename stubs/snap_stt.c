@@ -70,6 +70,12 @@ static void s_add(Str *s, const char *t) {
     s->n += k;
 }
 
+/* Appends t, with a space before it when s already holds text. */
+static void s_join(Str *s, const char *t) {
+    if (s->n > 0) s_add(s, " ");
+    s_add(s, t);
+}
+
 static char *s_take(Str *s) {
     if (!s->p) s_add(s, "");
     return s->p;
@@ -198,7 +204,7 @@ static int find_regions(const float *x, int n, int vad, int maxFrames, Region **
 
 typedef struct { char w[WORD_LEN]; int filler; } Word;
 
-static int same_prefix_free(char *w, const char *from, const char *to) {
+static int replace_all(char *w, const char *from, const char *to) {
     /* replaces every occurrence of from inside w; returns 1 when something changed */
     char out[WORD_LEN * 2] = "";
     int changed = 0;
@@ -297,7 +303,7 @@ static void region_text(Engine *e, const float *x, int n, int format, Str *out, 
             if (on && !strcmp(w->w, ru->from)) snprintf(w->w, WORD_LEN, "%s", ru->to);
         }
         for (int u = 0; u < e->nuw; u++) {
-            if (e->anchor) same_prefix_free(w->w, e->uw[u].err, e->uw[u].cor);
+            if (e->anchor) replace_all(w->w, e->uw[u].err, e->uw[u].cor);
             else if (!strcmp(w->w, e->uw[u].err)) snprintf(w->w, WORD_LEN, "%s", e->uw[u].cor);
         }
         words[k++] = *w;
@@ -309,13 +315,11 @@ static void region_text(Engine *e, const float *x, int n, int format, Str *out, 
     double i0 = now_ms();
     tm->morph += i0 - m0;
     for (int i = 0; i < k; i++) {
-        if (out->n > 0) s_add(out, " ");
-        s_add(out, words[i].w);
+        s_join(out, words[i].w);
     }
     char num[48];
     format_number(n, base, num, sizeof num);
-    if (out->n > 0) s_add(out, " ");
-    s_add(out, num);
+    s_join(out, num);
     if (!verbatim && (format & OPT_PUNCT)) s_add(out, voiced > 1 && f0last > f0first * 1.12f ? "?" : ".");
     tm->itn += now_ms() - i0;
     snprintf(sig, sigCap, "f0=%.0f rms=%.4f syl=%d", voiced ? f0sum / voiced : 0.0, mean, nch);
@@ -349,8 +353,7 @@ static char *run(Engine *e, const float *x, int n, int vad, int format, int maxM
         int a = reg[i].start * FRAME, len = reg[i].end * FRAME - a;
         region_text(e, x + a, len, format, &t, sig, sizeof sig, &tm);
         if (i == nr - 1) keep_last(e, x + a, len);
-        if (all.n > 0) s_add(&all, " ");
-        s_add(&all, t.p);
+        s_join(&all, t.p);
         if (sv) {
             if (reg[i].start != prevEnd) { group++; idx = 0; }
             sv[i] = (Seg){a / (float)SR, (a + len) / (float)SR, (float)(now_ms() - s0), group, idx++, t.p, ""};
@@ -557,13 +560,20 @@ static jstring transcribe_to_java(JNIEnv *env, jlong h, float *x, int n, int chu
     return s;
 }
 
-static float *pcm16_to_16k(JNIEnv *env, jshortArray arr, jint off, jint count, jint rate, int *n) {
+/* PCM16 samples of a Java array range as floats; NULL with the error set when out of bounds. */
+static float *pcm16_floats(JNIEnv *env, jshortArray arr, jint off, jint count) {
     jsize len = arr ? (*env)->GetArrayLength(env, arr) : 0;
     if (!arr || off < 0 || count < 0 || off + count > len) { set_err("PCM range out of bounds"); return NULL; }
     jshort *s = (*env)->GetShortArrayElements(env, arr, NULL);
     float *f = malloc((count > 0 ? count : 1) * sizeof(float));
     for (int i = 0; i < count; i++) f[i] = s[off + i] / 32768.f;
     (*env)->ReleaseShortArrayElements(env, arr, s, JNI_ABORT);
+    return f;
+}
+
+static float *pcm16_to_16k(JNIEnv *env, jshortArray arr, jint off, jint count, jint rate, int *n) {
+    float *f = pcm16_floats(env, arr, off, count);
+    if (!f) return NULL;
     float *y = resample_to_16k(f, count, rate, n);
     free(f);
     return y;
@@ -780,9 +790,7 @@ static char *stream_commit(Stream *s, Engine *e) {
     char *t = NULL;
     if (n >= MIN_SPEECH_FRAMES * FRAME || (n > 0 && !s->vad)) {
         t = run(e, s->utt, n, 0, s->format, 0, NULL, NULL);
-        keep_last(e, s->utt, n);
-        if (s->all.n > 0) s_add(&s->all, " ");
-        s_add(&s->all, t);
+        s_join(&s->all, t);
     }
     s->committedSamples += s->uttN;
     s->uttN = 0;
@@ -827,14 +835,14 @@ static jobject stream_step(JNIEnv *env, jlong h, int finish) {
         } else if (s->inSpeech && ++s->silFrames >= STREAM_COMMIT_FRAMES) {
             s->inSpeech = 0;
             char *t = stream_commit(s, e);
-            if (t) { if (committed.n) s_add(&committed, " "); s_add(&committed, t); committedNow = 1; flags = 0; }
+            if (t) { s_join(&committed, t); committedNow = 1; flags = 0; }
             free(t);
         } else if (!s->inSpeech) {
             s->committedSamples += len;
         }
         if (s->uttN >= s->maxWin) {
             char *t = stream_commit(s, e);
-            if (t) { if (committed.n) s_add(&committed, " "); s_add(&committed, t); committedNow = 1; flags = 1 | (1 << 1); }
+            if (t) { s_join(&committed, t); committedNow = 1; flags = 1 | (1 << 1); }
             free(t);
         }
         off += len;
@@ -845,7 +853,7 @@ static jobject stream_step(JNIEnv *env, jlong h, int finish) {
     if (finish) {
         s->inSpeech = 0;
         char *t = stream_commit(s, e);
-        if (t) { if (committed.n) s_add(&committed, " "); s_add(&committed, t); flags = 0; }
+        if (t) { s_join(&committed, t); flags = 0; }
         committedNow = 1;
         free(t);
         s->silFrames = 0;
@@ -857,7 +865,7 @@ static jobject stream_step(JNIEnv *env, jlong h, int finish) {
     const char *partial = s->inSpeech && s->partial ? s->partial : "";
     Str text = {0};
     s_add(&text, s->all.p ? s->all.p : "");
-    if (*partial) { if (text.n) s_add(&text, " "); s_add(&text, partial); }
+    if (*partial) s_join(&text, partial);
     float vadp = s->vadp, rms = s->rms, csec = (float)(s->committedSamples / (double)SR);
     jstring jt = jstr(env, text.p), jc = jstr(env, s_take(&committed)), jp = jstr(env, partial);
     pthread_mutex_unlock(&g_mu);
@@ -896,12 +904,8 @@ JNIEXPORT void JNICALL JN(nativeStreamDestroy)(JNIEnv *env, jclass c, jlong h) {
 }
 
 JNIEXPORT jint JNICALL JN(nativeStreamFeedPcm16)(JNIEnv *env, jclass c, jlong h, jshortArray a, jint off, jint count) {
-    jsize len = a ? (*env)->GetArrayLength(env, a) : 0;
-    if (!a || off < 0 || count < 0 || off + count > len) return -1;
-    jshort *p = (*env)->GetShortArrayElements(env, a, NULL);
-    float *f = malloc((count > 0 ? count : 1) * sizeof(float));
-    for (int i = 0; i < count; i++) f[i] = p[off + i] / 32768.f;
-    (*env)->ReleaseShortArrayElements(env, a, p, JNI_ABORT);
+    float *f = pcm16_floats(env, a, off, count);
+    if (!f) return -1;
     pthread_mutex_lock(&g_mu);
     stream_feed((Stream *)(intptr_t)h, f, count);
     pthread_mutex_unlock(&g_mu);
