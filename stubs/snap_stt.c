@@ -553,6 +553,7 @@ static jstring transcribe_to_java(JNIEnv *env, jlong h, float *x, int n, int chu
     char *t = NULL;
     if (!e) set_err("invalid engine handle");
     else if (x) t = run(e, x, n, e->vad, e->format, chunkMs, NULL, NULL);
+    if (t) g_err[0] = 0;
     pthread_mutex_unlock(&g_mu);
     jstring s = jstr(env, t);
     free(t);
