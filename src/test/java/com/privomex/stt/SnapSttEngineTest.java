@@ -42,7 +42,7 @@ public class SnapSttEngineTest {
     }
 
     /** 16 kHz audio: each {start, duration, frequency} is a tone of amplitude 0.3, silence elsewhere. */
-    static float[] tones(double totalSec, double[]... parts) {
+    public static float[] tones(double totalSec, double[]... parts) {
         float[] x = new float[(int) (totalSec * 16000)];
         for (double[] p : parts) {
             for (int i = (int) (p[0] * 16000); i < (int) ((p[0] + p[1]) * 16000); i++) {
@@ -58,8 +58,12 @@ public class SnapSttEngineTest {
         return s;
     }
 
-    /** Writes a 16-bit WAV at the given rate and channel count (linear interpolation from 16 kHz). */
     File wav(float[] x16k, int rate, int channels) throws IOException {
+        return writeWav(tmp.newFile(), x16k, rate, channels);
+    }
+
+    /** Writes a 16-bit WAV at the given rate and channel count (linear interpolation from 16 kHz). */
+    public static File writeWav(File f, float[] x16k, int rate, int channels) throws IOException {
         int frames = (int) ((long) x16k.length * rate / 16000);
         ByteBuffer data = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < frames; i++) {
@@ -77,7 +81,6 @@ public class SnapSttEngineTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(h.array());
         out.write(data.array());
-        File f = tmp.newFile();
         Files.write(f.toPath(), out.toByteArray());
         return f;
     }
