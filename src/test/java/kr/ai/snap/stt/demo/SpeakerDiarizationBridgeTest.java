@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privomex.stt.SnapSttEngine;
+import com.privomex.stt.SnapSttEngineTest;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -21,19 +22,10 @@ import org.junit.Test;
 /** The diarization bridge as the app calls it, on the libsnap_demo_diar stand-in. */
 public class SpeakerDiarizationBridgeTest {
 
-    static float[] tone(float[] x, double start, double dur, double hz) {
-        for (int i = (int) (start * 16000); i < (int) ((start + dur) * 16000); i++) {
-            x[i] = (float) (0.3 * Math.sin(2 * Math.PI * hz * i / 16000.0));
-        }
-        return x;
-    }
-
     @Test
     public void twoVoicesGetTwoLabelsAndAVoiceKeepsItsLabel() {
-        float[] x = new float[16000 * 7];
-        tone(x, 0.5, 1.2, 140);
-        tone(x, 2.5, 1.2, 300);
-        tone(x, 4.5, 1.2, 140);
+        float[] x = SnapSttEngineTest.tones(7.0, new double[] {0.5, 1.2, 140}, new double[] {2.5, 1.2, 300},
+                new double[] {4.5, 1.2, 140});
         try (SnapSttEngine engine = SnapSttEngine.create("src/main/assets/snap_stt_demo.spak")) {
             assertTrue(SpeakerDiarizationBridge.isBatchSegmentsSupported());
             SpeakerDiarizationBridge.setEnabled(engine, true,
@@ -45,7 +37,7 @@ public class SpeakerDiarizationBridgeTest {
             assertEquals(segs.get(0).speakerLabel, segs.get(2).speakerLabel);
             assertEquals(segs.get(2).speakerLabel, SpeakerDiarizationBridge.getLastSpeaker(engine).label);
             SpeakerDiarizationBridge.resetSpeakers(engine);
-            float[] second = tone(new float[16000 * 2], 0.5, 1.2, 300);
+            float[] second = SnapSttEngineTest.tones(2.0, new double[] {0.5, 1.2, 300});
             assertEquals(segs.get(0).speakerLabel,
                     SpeakerDiarizationBridge.transcribeSegments(engine, second, 0).get(0).speakerLabel);
         }
