@@ -74,9 +74,7 @@ public final class DemoLauncher {
             MainActivity app = start().get();
             print("시작", app);
             for (File f : files) {
-                press(app, "오디오 파일 불러오기");
-                clickText(latestDialog(), f.getParentFile().getName());
-                clickText(latestDialog(), f.getName());
+                importFile(app, f);
                 print("불러오기 " + f.getName(), app);
             }
             press(app, "녹음");
@@ -172,6 +170,13 @@ public final class DemoLauncher {
     /** Clicks the app's button with this label or content description. */
     static void press(MainActivity app, String label) {
         clickText(app.getWindow().getDecorView(), label);
+    }
+
+    /** Imports a registered file through the app's import button: its folder, then its name. */
+    static void importFile(MainActivity app, File f) {
+        press(app, "오디오 파일 불러오기");
+        clickText(latestDialog(), f.getParentFile().getName());
+        clickText(latestDialog(), f.getName());
     }
 
     static void clickText(Dialog dialog, String text) {

@@ -44,9 +44,7 @@ public class MainActivityTest {
 
     private MainActivity importTalk() {
         MainActivity app = DemoLauncher.start().get();
-        press(app, "오디오 파일 불러오기");
-        clickText(latestDialog(), "Music");
-        clickText(latestDialog(), "talk.wav");
+        DemoLauncher.importFile(app, wav);
         return app;
     }
 
@@ -87,9 +85,7 @@ public class MainActivityTest {
         press(app, "옵션 설정");
         clickText(latestDialog(), "문어 · 정서체");
         latestDialog().dismiss();
-        press(app, "오디오 파일 불러오기");
-        clickText(latestDialog(), "Music");
-        clickText(latestDialog(), "talk.wav");
+        DemoLauncher.importFile(app, wav);
         assertTrue(screenText(app).contains("다 "));
     }
 
