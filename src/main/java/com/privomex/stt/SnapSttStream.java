@@ -25,42 +25,42 @@ public final class SnapSttStream implements AutoCloseable {
         return nativeHandle;
     }
 
-    public int feedPcm16(short[] pcm16, int offset, int count) {
+    public synchronized int feedPcm16(short[] pcm16, int offset, int count) {
         return SnapSttNative.nativeStreamFeedPcm16(requireHandle(), pcm16, offset, count);
     }
 
-    public int feedFloat(float[] pcmFloat, int offset, int count) {
+    public synchronized int feedFloat(float[] pcmFloat, int offset, int count) {
         return SnapSttNative.nativeStreamFeedFloat(requireHandle(), pcmFloat, offset, count);
     }
 
     /**
      * The bridge's result is returned as is, with no null fallback added here.
      */
-    public SnapSttModels.StreamResult stepAuto() {
+    public synchronized SnapSttModels.StreamResult stepAuto() {
         return SnapSttNative.nativeStreamStepAuto(requireHandle());
     }
 
-    public SnapSttModels.StreamResult finalizeStream() {
+    public synchronized SnapSttModels.StreamResult finalizeStream() {
         return SnapSttNative.nativeStreamFinalize(requireHandle());
     }
 
-    public void reset() {
+    public synchronized void reset() {
         SnapSttNative.nativeStreamReset(requireHandle());
     }
 
-    public boolean isSpeechActive() {
+    public synchronized boolean isSpeechActive() {
         return SnapSttNative.nativeStreamIsSpeechActive(requireHandle());
     }
 
-    public float getLastVadProb() {
+    public synchronized float getLastVadProb() {
         return SnapSttNative.nativeStreamGetLastVadProb(requireHandle());
     }
 
-    public float getLastRms() {
+    public synchronized float getLastRms() {
         return SnapSttNative.nativeStreamGetLastRms(requireHandle());
     }
 
-    public void setDynamicOptions(
+    public synchronized void setDynamicOptions(
             int formatMode,
             boolean enableVad,
             float vadThreshold,

@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,5 +242,33 @@ public class SnapSttEngineTest {
             stream.stepAuto();
             assertEquals(0.1f, stream.getLastRms(), 0.02f);
         }
+    }
+
+    @Test
+    public void closeOnAnotherThreadWaitsForTheRunningStep() throws Exception {
+        float[] x = tones(60.0, new double[] {0.0, 60.0, 140});
+        String alone;
+        try (SnapSttStream stream = engine.createStream()) {
+            stream.feedFloat(x, 0, x.length);
+            alone = stream.stepAuto().text;
+        }
+        SnapSttStream stream = engine.createStream();
+        stream.feedFloat(x, 0, x.length);
+        CountDownLatch stepping = new CountDownLatch(1);
+        String[] text = new String[1];
+        Thread step = new Thread(() -> {
+            stepping.countDown();
+            try {
+                text[0] = stream.stepAuto().text;
+            } catch (IllegalStateException closedFirst) {
+                text[0] = alone;
+            }
+        });
+        step.start();
+        stepping.await();
+        Thread.sleep(20);
+        stream.close();
+        step.join();
+        assertEquals(alone, text[0]);
     }
 }
