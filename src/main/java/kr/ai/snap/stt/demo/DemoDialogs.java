@@ -38,6 +38,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.privomex.stt.SnapSttModels;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,12 +133,12 @@ final class DemoDialogs {
          * 0, 1 and 2 match the three style buttons; 0 dims and disables the advanced controls, and
          * 2 forces the homophone option on.
          */
-        int outputStyle = 1;
+        int outputStyle = SnapSttModels.STYLE_COLLOQUIAL;
         /**
          * The number-format buttons map to the values 1, 0 and 2 in that order, so the default 1
          * selects the first button; only the low four bits reach the flags.
          */
-        int baseFormat = 1;
+        int baseFormat = SnapSttModels.FORMAT_KOREAN;
         boolean enablePunctuation = true;
         boolean enableHomophone = true;
         boolean enableNumericConvert = false;
@@ -159,14 +161,14 @@ final class DemoDialogs {
             // (baseFormat 1, punctuation, homophone and disfluency on) the result is 0x0001 |
             // 0x0400 | 0x1000 | 0x4000 = 0x5401.
             int flags = (baseFormat & 0xf);
-            if (enablePunctuation) flags |= 0x400;
+            if (enablePunctuation) flags |= SnapSttModels.OPT_ENABLE_PUNCTUATION;
             // Style 2 sets this bit even when enableHomophone is false, which matches the options
             // dialog showing the homophone box as forced checked in that style.
-            if (enableHomophone || outputStyle == 2) flags |= 0x1000;
-            // This option sets two bits at once (0x200 and 0x10), unlike the single-bit options
-            // around it.
-            if (enableNumericConvert) flags |= 0x210;
-            if (cleanDisfluency) flags |= 0x4000;
+            if (enableHomophone || outputStyle == SnapSttModels.STYLE_ORTHOGRAPHIC) flags |= SnapSttModels.OPT_HOMOPHONE_HEAD;
+            // This option sets two bits at once (numeric symbols and native numbers under 20),
+            // unlike the single-bit options around it.
+            if (enableNumericConvert) flags |= SnapSttModels.OPT_PREFER_NUMERIC_SYMBOLS | SnapSttModels.OPT_CONVERT_NATIVE_UNDER_20;
+            if (cleanDisfluency) flags |= SnapSttModels.OPT_CLEAN_DISFLUENCY;
             return flags;
         }
     }
@@ -313,13 +315,13 @@ final class DemoDialogs {
         // Holders that are filled in later sections but read by syncStyle, which is defined first;
         // syncStyle checks them for null.
         final List<View> advancedControls = new ArrayList<>(); final CheckBox[] homophoneBox = new CheckBox[1]; final TextView[] numberSectionValue = new TextView[1];
-        LinearLayout style = createSection(activity, "문체 스타일", null); LinearLayout styleSeg = new LinearLayout(activity); styleSeg.setOrientation(LinearLayout.HORIZONTAL); styleSeg.setPadding(0, dp(activity, 8), 0, 0); final Button[] styleBtns = new Button[3]; final String[] styleLabels = {"원형 보존", "구어체 표준", "문어 · 정서체"}; final int[] styleValues = {0, 1, 2}; final Runnable[] syncStyle = new Runnable[1];
+        LinearLayout style = createSection(activity, "문체 스타일", null); LinearLayout styleSeg = new LinearLayout(activity); styleSeg.setOrientation(LinearLayout.HORIZONTAL); styleSeg.setPadding(0, dp(activity, 8), 0, 0); final Button[] styleBtns = new Button[3]; final String[] styleLabels = {"원형 보존", "구어체 표준", "문어 · 정서체"}; final int[] styleValues = {SnapSttModels.STYLE_AS_IS, SnapSttModels.STYLE_COLLOQUIAL, SnapSttModels.STYLE_ORTHOGRAPHIC}; final Runnable[] syncStyle = new Runnable[1];
         // Verbatim style (0) disables and dims every registered advanced control and shows the
         // number-section badge. Formal style (2) forces the homophone box checked and disabled.
         // The homophone step must come after the loop, since the loop also sets that box's enabled
         // state. The box's listener ignores changes in formal style, so forcing it checked keeps
         // the user's options.enableHomophone for when another style is chosen.
-        syncStyle[0] = () -> { boolean verbatim = options.outputStyle == 0; boolean formal = options.outputStyle == 2; for (int i = 0; i < styleBtns.length; i++) styleSegButton(activity, styleBtns[i], options.outputStyle == styleValues[i], true); for (View v : advancedControls) { v.setEnabled(!verbatim); v.setAlpha(verbatim ? 0.42f : 1.0f); } if (homophoneBox[0] != null) { homophoneBox[0].setChecked(formal || options.enableHomophone); homophoneBox[0].setEnabled(!verbatim && !formal); } if (numberSectionValue[0] != null) numberSectionValue[0].setVisibility(verbatim ? View.VISIBLE : View.INVISIBLE); };
+        syncStyle[0] = () -> { boolean verbatim = options.outputStyle == SnapSttModels.STYLE_AS_IS; boolean formal = options.outputStyle == SnapSttModels.STYLE_ORTHOGRAPHIC; for (int i = 0; i < styleBtns.length; i++) styleSegButton(activity, styleBtns[i], options.outputStyle == styleValues[i], true); for (View v : advancedControls) { v.setEnabled(!verbatim); v.setAlpha(verbatim ? 0.42f : 1.0f); } if (homophoneBox[0] != null) { homophoneBox[0].setChecked(formal || options.enableHomophone); homophoneBox[0].setEnabled(!verbatim && !formal); } if (numberSectionValue[0] != null) numberSectionValue[0].setVisibility(verbatim ? View.VISIBLE : View.INVISIBLE); };
         // Each style button stores its value, restyles every dependent control through syncStyle,
         // then notifies; the last button gets no right margin so the row ends flush.
         for (int i = 0; i < styleBtns.length; i++) { final int index = i; Button b = segButton(activity, styleLabels[i], null); b.setOnClickListener(v -> { options.outputStyle = styleValues[index]; syncStyle[0].run(); if (listener != null) listener.onOptionsChanged(); }); styleBtns[i] = b; styleSeg.addView(b, weight(activity, 1f, i < styleBtns.length - 1 ? dp(activity, 6) : 0)); }
@@ -327,14 +329,14 @@ final class DemoDialogs {
         // Finds the badge by assuming createSection put the header at child 0 and the badge last
         // in it; the badge starts INVISIBLE rather than GONE, so showing it in verbatim style does
         // not shift the header. The button order maps to the values 1, 0 and 2.
-        LinearLayout num = createSection(activity, "숫자 · 금액 표기", "원형 보존 시 비활성"); LinearLayout numHeader = (LinearLayout) num.getChildAt(0); TextView numValue = (TextView) numHeader.getChildAt(numHeader.getChildCount() - 1); numValue.setTextColor(STEEL_BRIGHT); numValue.setVisibility(View.INVISIBLE); numberSectionValue[0] = numValue; LinearLayout numSeg = new LinearLayout(activity); numSeg.setOrientation(LinearLayout.HORIZONTAL); numSeg.setPadding(0, dp(activity, 8), 0, 0); final Button[] numBtns = new Button[3]; final String[] numLabels = {"한국어 단위형\n3,500만 원", "금융 콤마형\n35,000,000원", "숫자 원형\n35000000원"}; final int[] numValues = {1, 0, 2}; final Runnable[] syncNum = new Runnable[1]; syncNum[0] = () -> { for (int i = 0; i < numBtns.length; i++) styleSegButton(activity, numBtns[i], options.baseFormat == numValues[i], true); };
+        LinearLayout num = createSection(activity, "숫자 · 금액 표기", "원형 보존 시 비활성"); LinearLayout numHeader = (LinearLayout) num.getChildAt(0); TextView numValue = (TextView) numHeader.getChildAt(numHeader.getChildCount() - 1); numValue.setTextColor(STEEL_BRIGHT); numValue.setVisibility(View.INVISIBLE); numberSectionValue[0] = numValue; LinearLayout numSeg = new LinearLayout(activity); numSeg.setOrientation(LinearLayout.HORIZONTAL); numSeg.setPadding(0, dp(activity, 8), 0, 0); final Button[] numBtns = new Button[3]; final String[] numLabels = {"한국어 단위형\n3,500만 원", "금융 콤마형\n35,000,000원", "숫자 원형\n35000000원"}; final int[] numValues = {SnapSttModels.FORMAT_KOREAN, SnapSttModels.FORMAT_COMMA, SnapSttModels.FORMAT_RAW}; final Runnable[] syncNum = new Runnable[1]; syncNum[0] = () -> { for (int i = 0; i < numBtns.length; i++) styleSegButton(activity, numBtns[i], options.baseFormat == numValues[i], true); };
         // The number buttons join advancedControls, so verbatim style dims them by alpha and
         // disables them; syncNum always passes enabled=true, so their colors show only the
         // selection. syncNum runs once here to mark the current baseFormat.
         for (int i = 0; i < numBtns.length; i++) { final int index = i; Button b = segButton(activity, numLabels[i], null); b.setSingleLine(false); b.setMaxLines(2); b.setLineSpacing(dp(activity, 2), 1.0f); b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11); b.setOnClickListener(v -> { options.baseFormat = numValues[index]; syncNum[0].run(); if (listener != null) listener.onOptionsChanged(); }); numBtns[i] = b; advancedControls.add(b); numSeg.addView(b, weight(activity, 1f, i < numBtns.length - 1 ? dp(activity, 6) : 0)); } syncNum[0].run(); num.addView(numSeg); content.addView(num, sectionMlp(activity));
         // All four checkboxes are registered as advanced controls, and the homophone box is stored
         // for syncStyle; each callback writes its own field before notifying.
-        LinearLayout post = createSection(activity, "핵심 교정 옵션", null); CheckBox pc = addToggleRow(activity, post, "구두점 자동 복원", "문맥·어미 기반 마침표(.), 물음표(?), 쉼표(,) 삽입", options.enablePunctuation, true, c -> { options.enablePunctuation = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox hc = addToggleRow(activity, post, "문맥 동음이의어 교정", "신경망 헤드로 동음이의어·맞춤법 보정 (반드시, 결재 등)", options.enableHomophone, true, c -> { if (options.outputStyle == 2) return; options.enableHomophone = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox uc = addToggleRow(activity, post, "수량 · 범위 숫자 변환", "한 개, 십에서 이십 퍼센트 → 1개, 10~20%", options.enableNumericConvert, true, c -> { options.enableNumericConvert = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox dc = addToggleRow(activity, post, "간투사 · 말더듬 자동 정리", "\"어·음\" 간투사 및 반복 발화·자기수정 자동 제거", options.cleanDisfluency, true, c -> { options.cleanDisfluency = c; if (listener != null) listener.onOptionsChanged(); }); homophoneBox[0] = hc; advancedControls.add(pc); advancedControls.add(hc); advancedControls.add(uc); advancedControls.add(dc); content.addView(post, sectionMlp(activity));
+        LinearLayout post = createSection(activity, "핵심 교정 옵션", null); CheckBox pc = addToggleRow(activity, post, "구두점 자동 복원", "문맥·어미 기반 마침표(.), 물음표(?), 쉼표(,) 삽입", options.enablePunctuation, true, c -> { options.enablePunctuation = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox hc = addToggleRow(activity, post, "문맥 동음이의어 교정", "신경망 헤드로 동음이의어·맞춤법 보정 (반드시, 결재 등)", options.enableHomophone, true, c -> { if (options.outputStyle == SnapSttModels.STYLE_ORTHOGRAPHIC) return; options.enableHomophone = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox uc = addToggleRow(activity, post, "수량 · 범위 숫자 변환", "한 개, 십에서 이십 퍼센트 → 1개, 10~20%", options.enableNumericConvert, true, c -> { options.enableNumericConvert = c; if (listener != null) listener.onOptionsChanged(); }); CheckBox dc = addToggleRow(activity, post, "간투사 · 말더듬 자동 정리", "\"어·음\" 간투사 및 반복 발화·자기수정 자동 제거", options.cleanDisfluency, true, c -> { options.cleanDisfluency = c; if (listener != null) listener.onOptionsChanged(); }); homophoneBox[0] = hc; advancedControls.add(pc); advancedControls.add(hc); advancedControls.add(uc); advancedControls.add(dc); content.addView(post, sectionMlp(activity));
         // The listener also fires for changes made in code and then updates only the label; only
         // user drags write paragraphPauseSec. Progress 0 reads as the "off" label because
         // formatPauseSec treats anything at or below 0.05 s that way.
