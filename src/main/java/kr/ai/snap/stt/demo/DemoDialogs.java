@@ -452,10 +452,9 @@ final class DemoDialogs {
      */
     private static LinearLayout.LayoutParams sectionMlp(Activity activity) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(activity, 10); return lp; }
     /**
-     * Despite its name, rightMarginDp is applied as pixels; callers pass values already converted
-     * by dp.
+     * rightMarginPx is applied as pixels; callers pass values already converted by dp.
      */
-    private static LinearLayout.LayoutParams weight(Activity activity, float weight, int rightMarginDp) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight); lp.rightMargin = rightMarginDp; return lp; }
+    private static LinearLayout.LayoutParams weight(Activity activity, float weight, int rightMarginPx) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight); lp.rightMargin = rightMarginPx; return lp; }
     /**
      * Rounds density-scaled dp to whole pixels, so 12dp at a density of 2.75 becomes 33px.
      */
